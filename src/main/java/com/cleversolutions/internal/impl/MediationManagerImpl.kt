@@ -93,7 +93,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
         AppServices.addManager(this)
         // initialize runs later through CASHandler rather than inside the constructor, after the
         // units are attached and the manager is registered.
-        CASHandler.post(CommandRunnable(CLEAR_MANAGER, builder))
+        CASHandler.post(LoadTask(CLEAR_MANAGER, builder))
     }
 
     override fun isDemoAdMode(): Boolean {
@@ -112,19 +112,19 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
         if (AppServices.isDebugMode()) {
             Log.v("CAS", "Set enabled processing by user of type $type to $enabled")
         }
-        CASHandler.selft(CommandRunnable(CHANGE_ENABLED, type, enabled))
+        CASHandler.selft(LoadTask(CHANGE_ENABLED, type, enabled))
     }
 
     override fun enableAppReturnAds(callback: AdCallback) {
-        CASHandler.selft(CommandRunnable(ENABLE_APP_RETURN_ADS, callback))
+        CASHandler.selft(LoadTask(ENABLE_APP_RETURN_ADS, callback))
     }
 
     override fun disableAppReturnAds() {
-        CASHandler.selft(CommandRunnable(DISABLE_APP_RETURN_ADS))
+        CASHandler.selft(LoadTask(DISABLE_APP_RETURN_ADS))
     }
 
     override fun skipNextAppReturnAds() {
-        CASHandler.selft(CommandRunnable(SKIP_ONE_APP_RETURN_ADS))
+        CASHandler.selft(LoadTask(SKIP_ONE_APP_RETURN_ADS))
     }
 
     override fun isInterstitialReady(): Boolean {
@@ -136,19 +136,19 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
     }
 
     override fun loadInterstitial() {
-        CASHandler.selft(CommandRunnable(LOAD_INTERSTITIAL))
+        CASHandler.selft(LoadTask(LOAD_INTERSTITIAL))
     }
 
     override fun loadRewardedAd() {
-        CASHandler.selft(CommandRunnable(LOAD_REWARDED))
+        CASHandler.selft(LoadTask(LOAD_REWARDED))
     }
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {
-        CASHandler.selft(CommandRunnable(SHOW_INTERSTITIAL, activity, callback))
+        CASHandler.selft(LoadTask(SHOW_INTERSTITIAL, activity, callback))
     }
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
-        CASHandler.selft(CommandRunnable(SHOW_REWARDED, activity, callback))
+        CASHandler.selft(LoadTask(SHOW_REWARDED, activity, callback))
     }
 
     override fun isFullscreenAdVisible(): Boolean {
@@ -289,7 +289,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
     fun completeInitialization() {
         // When deferInitialization returns true, nothing below runs now, and the handed-over
         // runnable re-enters this method through COMPLETE_INITIALIZATION.
-        if (AppServices.deferInitialization(CommandRunnable(COMPLETE_INITIALIZATION))) {
+        if (AppServices.deferInitialization(LoadTask(COMPLETE_INITIALIZATION))) {
             return
         }
         if (isDemoAdMode()) {
@@ -363,12 +363,12 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
 
         // Listeners are invoked on the main handler, and only when at least one is registered.
         if (initListeners.root != null) {
-            CASHandler.main(CommandRunnable(PERFORM_INIT_COMPLETE))
+            CASHandler.main(LoadTask(PERFORM_INIT_COMPLETE))
         }
     }
 
-    fun loadBanner(bannerView: CASBannerInternal, settings: AdContent?) {
-        var unit = bannerUnits[bannerView.size]
+    fun loadBanner(bannerView: BannerView, settings: AdContent?) {
+        var unit = bannerUnits[bannerView.getSize()]
         if (unit != null) {
             unit.load(bannerView, settings)
             return
@@ -380,16 +380,16 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
         } else {
             FloatArray(0)
         }
-        unit = BannerAdUnit(AdType.Banner, remoteSettings, weights, bannerView.size)
+        unit = BannerAdUnit(AdType.Banner, remoteSettings, weights, bannerView.getSize())
         unit.attachManager(this)
         val context = bannerView.context
         // The size is saved only the first time a unit is created for it, because the early return
         // above handles sizes already known.
         PreferenceStore.saveBannerSize(
             PreferenceStore.getPreferences(context),
-            context, bannerView.size
+            context, bannerView.getSize()
         )
-        bannerUnits[bannerView.size] = unit
+        bannerUnits[bannerView.getSize()] = unit
 
         unit.load(bannerView, settings)
     }
@@ -431,7 +431,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
      * arg and extra are untyped, so each command must be queued with the argument types its branch
      * casts to. A hard `as` throws on a mismatch, while `as?` passes null on.
      */
-    private inner class CommandRunnable(
+    internal inner class LoadTask(
         private val command: Int,
         private val arg: Any? = null,
         private val extra: Any? = null,
@@ -440,7 +440,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
             when (command) {
                 CLEAR_MANAGER -> initialize(arg as ManagerBuilderImpl)
                 CHANGE_ENABLED -> applyEnabled(arg as AdType, extra as Boolean)
-                LOAD_BANNER -> loadBanner(arg as CASBannerInternal, extra as? AdContent)
+                LOAD_BANNER -> loadBanner(arg as BannerView, extra as? AdContent)
                 CHANGE_BANNER_SIZE -> {
                     val unit = bannerUnits[arg as AdSize]
                     unit?.changeSize(extra as AdSize)

@@ -1,0 +1,5 @@
+package com.cleversolutions.ads
+
+interface AdPaidCallback {
+    fun onAdRevenuePaid(ad: AdStatusHandler)
+}
