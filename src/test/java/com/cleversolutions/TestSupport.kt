@@ -4,7 +4,14 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
+import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.InitialConfiguration
+import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.ads.InitializationListener
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.basement.CASHandler
@@ -56,4 +63,20 @@ fun testManager(activity: Activity, networks: String = "[\"StubNetwork\", \"Miss
     val manager = CAS.buildManager().withManagerId("demo").withTestAdMode(true).initialize(activity)
     idle()
     return manager as MediationManagerImpl
+}
+
+/** Records what a callback or listener hears, as short words in order. */
+class Recorder : AdCallback, AdViewListener, AdLoadCallback {
+    val events = ArrayList<String>()
+    override fun onShown(ad: AdStatusHandler) { events.add("shown " + ad.network) }
+    override fun onShowFailed(message: String) { events.add("failed $message") }
+    override fun onClicked() { events.add("clicked") }
+    override fun onComplete() { events.add("complete") }
+    override fun onClosed() { events.add("closed") }
+    override fun onAdViewLoaded(view: CASBannerView) { events.add("loaded") }
+    override fun onAdViewFailed(view: CASBannerView, error: AdError) { events.add("failed ${error.code}") }
+    override fun onAdViewClicked(view: CASBannerView) { events.add("clicked") }
+    override fun onAdViewPresented(view: CASBannerView, ad: AdStatusHandler) { events.add("presented " + ad.network) }
+    override fun onAdLoaded(type: AdType) { events.add("loaded $type") }
+    override fun onAdFailedToLoad(type: AdType, error: String?) { events.add("not loaded $type $error") }
 }
