@@ -53,6 +53,7 @@ class LastPageAndReturnAdsTest {
         idle()
         for (i in 1..3) {
             if (i == 3) manager.disableAppReturnAds()
+            idle()
             controller.pause().stop()
             controller.restart().resume()
             idle()
