@@ -105,5 +105,7 @@ class BannerViewTest {
         assertEquals(500, ad.bottom)
         view.destroy()
         assertNull(view.getChildAt(0))
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        assertEquals(AdSize.BANNER.heightPixels(activity), view.measuredHeight)
     }
 }
