@@ -2,6 +2,7 @@ package com.cleversolutions
 
 import android.app.Activity
 import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.View
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
@@ -57,7 +58,8 @@ class BannerViewTest {
         val activity = newActivity()
         for ((value, size) in listOf("mediumRectangle" to AdSize.MEDIUM_RECTANGLE, "leaderboard" to AdSize.LEADERBOARD)) {
             val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.bannerSize, value).build()
-            assertEquals(size, CASBannerView(activity, attrs).getSize())
+            val view = LayoutInflater.from(activity).createView(activity, "CASBannerView", "com.cleversolutions.ads.android.", attrs)
+            assertEquals(size, (view as CASBannerView).getSize())
         }
     }
 

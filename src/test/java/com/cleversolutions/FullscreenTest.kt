@@ -1,5 +1,6 @@
 package com.cleversolutions
 
+import android.view.ViewGroup
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.MediationInternalEvents
@@ -26,10 +27,11 @@ class FullscreenTest {
         manager.showInterstitial(activity, events)
         idle()
         assertTrue(manager.isFullscreenAdVisible())
+        ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).performClick()
         ShadowDialog.getLatestDialog().dismiss()
         idle()
         assertFalse(manager.isFullscreenAdVisible())
-        assertEquals(listOf("loaded Interstitial", "shown StubNetwork", "closed", "loaded Interstitial"), events.events)
+        assertEquals(listOf("loaded Interstitial", "shown StubNetwork", "clicked", "closed", "loaded Interstitial"), events.events)
         assertTrue(manager.isInterstitialReady())
     }
 
