@@ -10,12 +10,16 @@ import com.cleversolutions.ads.MediationManager
  */
 class ManagerBuilderImpl {
     private var managerId = ""
-    private var enabledAdTypes = AdType.values().fold(0) { flags, type -> flags or type.toFlag() }
+    private var enabledAdTypes = 0
     private var testAdMode = false
     private var initListener: InitializationListener? = null
     private val remoteParams = HashMap<String, String>()
     private val remoteExtras = HashMap<String, String>()
     private var context: Context? = null
+
+    init {
+        withAdTypes(*AdType.values())
+    }
 
     fun withManagerId(managerId: String) = apply { this.managerId = managerId }
 

@@ -55,9 +55,11 @@ open class MediationAdUnit(
      * [lastPageAllowed]: whether the Last Page Ad may stand in for the networks.
      */
     fun isReady(lastPageAllowed: Boolean): Boolean {
-        if (manager?.isEnabled(type) != true) return false
-        return agents.any { it.isAdReady() } || lastPageAllowed && getLastPageAd() != null
+        return manager?.isEnabled(type) == true && readyAgent(lastPageAllowed) != null
     }
+
+    private fun readyAgent(lastPageAllowed: Boolean): MediationAgent? =
+        agents.firstOrNull { it.isAdReady() } ?: if (lastPageAllowed) getLastPageAd() else null
 
     /**
      * The app asked for an ad: a unit made before initialization hands the request on in
@@ -121,9 +123,7 @@ open class MediationAdUnit(
 
     fun show(activity: Activity?, callback: AdCallback?, lastPageAllowed: Boolean) {
         val enabled = manager?.isEnabled(type) == true
-        val agent = if (enabled) {
-            agents.firstOrNull { it.isAdReady() } ?: getLastPageAd()?.takeIf { lastPageAllowed }
-        } else null
+        val agent = if (enabled) readyAgent(lastPageAllowed) else null
         if (activity == null || agent == null) {
             val message = if (enabled) "Ad not ready" else "Manager is disabled"
             CASHandler.main { callback?.onShowFailed(message) }
