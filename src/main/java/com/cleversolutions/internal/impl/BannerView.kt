@@ -523,7 +523,7 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
             when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
                 Gravity.CENTER_VERTICAL -> {
                     val paddingTop = paddingTop
-                    val space = Math.max(0, b - t - h)
+                    val space = Math.max(0, b - t - paddingTop - paddingBottom - h)
                     paddingStart = paddingTop + space / 2
                 }
                 // No clamping here, so a child taller than the container starts above the top
