@@ -80,7 +80,7 @@ open class MediationAdUnit(
             return
         }
         if (loading) return
-        val ready = agents.firstOrNull { it.isAdReady() }
+        val ready = readyAgent(false)
         if (ready != null) {
             onAgentReady(ready)
             return
