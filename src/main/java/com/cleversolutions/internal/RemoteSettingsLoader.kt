@@ -31,7 +31,7 @@ class RemoteSettingsLoader(
             } ?: throw IOException("Invalid settings")
         } catch (e: IOException) {
             Log.e("CAS", "Update Remote settings failed: $e")
-            CASHandler.main(manager.LoadTask(MediationManagerImpl.ERROR_INITIALIZATION))
+            CASHandler.main(manager.CommandRunnable(MediationManagerImpl.ERROR_INITIALIZATION))
             return
         }
         manager.onSettingsLoaded(settings)

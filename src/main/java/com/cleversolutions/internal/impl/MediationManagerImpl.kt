@@ -93,7 +93,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
         AppServices.addManager(this)
         // initialize runs later through CASHandler rather than inside the constructor, after the
         // units are attached and the manager is registered.
-        CASHandler.post(LoadTask(CLEAR_MANAGER, builder))
+        CASHandler.post(CommandRunnable(CLEAR_MANAGER, builder))
     }
 
     override fun isDemoAdMode(): Boolean {
@@ -112,19 +112,19 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
         if (AppServices.isDebugMode()) {
             Log.v("CAS", "Set enabled processing by user of type $type to $enabled")
         }
-        CASHandler.selft(LoadTask(CHANGE_ENABLED, type, enabled))
+        CASHandler.selft(CommandRunnable(CHANGE_ENABLED, type, enabled))
     }
 
     override fun enableAppReturnAds(callback: AdCallback) {
-        CASHandler.selft(LoadTask(ENABLE_APP_RETURN_ADS, callback))
+        CASHandler.selft(CommandRunnable(ENABLE_APP_RETURN_ADS, callback))
     }
 
     override fun disableAppReturnAds() {
-        CASHandler.selft(LoadTask(DISABLE_APP_RETURN_ADS))
+        CASHandler.selft(CommandRunnable(DISABLE_APP_RETURN_ADS))
     }
 
     override fun skipNextAppReturnAds() {
-        CASHandler.selft(LoadTask(SKIP_ONE_APP_RETURN_ADS))
+        CASHandler.selft(CommandRunnable(SKIP_ONE_APP_RETURN_ADS))
     }
 
     override fun isInterstitialReady(): Boolean {
@@ -136,19 +136,19 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
     }
 
     override fun loadInterstitial() {
-        CASHandler.selft(LoadTask(LOAD_INTERSTITIAL))
+        CASHandler.selft(CommandRunnable(LOAD_INTERSTITIAL))
     }
 
     override fun loadRewardedAd() {
-        CASHandler.selft(LoadTask(LOAD_REWARDED))
+        CASHandler.selft(CommandRunnable(LOAD_REWARDED))
     }
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {
-        CASHandler.selft(LoadTask(SHOW_INTERSTITIAL, activity, callback))
+        CASHandler.selft(CommandRunnable(SHOW_INTERSTITIAL, activity, callback))
     }
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
-        CASHandler.selft(LoadTask(SHOW_REWARDED, activity, callback))
+        CASHandler.selft(CommandRunnable(SHOW_REWARDED, activity, callback))
     }
 
     override fun isFullscreenAdVisible(): Boolean {
@@ -289,7 +289,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
     fun completeInitialization() {
         // When deferInitialization returns true, nothing below runs now, and the handed-over
         // runnable re-enters this method through COMPLETE_INITIALIZATION.
-        if (AppServices.deferInitialization(LoadTask(COMPLETE_INITIALIZATION))) {
+        if (AppServices.deferInitialization(CommandRunnable(COMPLETE_INITIALIZATION))) {
             return
         }
         if (isDemoAdMode()) {
@@ -363,7 +363,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
 
         // Listeners are invoked on the main handler, and only when at least one is registered.
         if (initListeners.root != null) {
-            CASHandler.main(LoadTask(PERFORM_INIT_COMPLETE))
+            CASHandler.main(CommandRunnable(PERFORM_INIT_COMPLETE))
         }
     }
 
@@ -431,7 +431,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
      * arg and extra are untyped, so each command must be queued with the argument types its branch
      * casts to. A hard `as` throws on a mismatch, while `as?` passes null on.
      */
-    internal inner class LoadTask(
+    internal inner class CommandRunnable(
         private val command: Int,
         private val arg: Any? = null,
         private val extra: Any? = null,
