@@ -191,7 +191,7 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
                 LogMessage.build("BannerView", " [", sizeValue, "] ", "Load next ad")
             )
         }
-        CASHandler.post(manager.CommandRunnable(11, this, adContent))
+        CASHandler.post(manager.CommandRunnable(MediationManagerImpl.LOAD_BANNER, this, adContent))
         // -1 means the load was posted. Any other value is an error code, such as 1002 when no
         // mediation manager is available.
         return -1
