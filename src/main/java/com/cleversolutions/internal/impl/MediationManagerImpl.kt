@@ -93,7 +93,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
         AppServices.addManager(this)
         // initialize runs later through CASHandler rather than inside the constructor, after the
         // units are attached and the manager is registered.
-        CASHandler.post(CommandRunnable(CLEAR_MANAGER, builder))
+        CASHandler.post(CommandRunnable(INITIALIZE, builder))
     }
 
     override fun isDemoAdMode(): Boolean {
@@ -438,7 +438,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
     ) : Runnable {
         override fun run() {
             when (command) {
-                CLEAR_MANAGER -> initialize(arg as ManagerBuilderImpl)
+                INITIALIZE -> initialize(arg as ManagerBuilderImpl)
                 CHANGE_ENABLED -> applyEnabled(arg as AdType, extra as Boolean)
                 LOAD_BANNER -> loadBanner(arg as BannerView, extra as? AdContent)
                 CHANGE_BANNER_SIZE -> {
@@ -525,7 +525,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
      * follow command order.
      */
     companion object {
-        const val CLEAR_MANAGER = 1
+        const val INITIALIZE = 1
 
         const val LOAD_INTERSTITIAL = 2
         const val LOAD_REWARDED = 3
