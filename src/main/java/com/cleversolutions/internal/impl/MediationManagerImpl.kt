@@ -184,19 +184,18 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
     }
 
     fun initialize(builder: ManagerBuilderImpl) {
-        val service = AppServices
-        service.applyBuilder(builder)
-        val context = service.getContextService().context.applicationContext
+        AppServices.applyBuilder(builder)
+        val context = AppServices.getContextService().context.applicationContext
 
         val saved = RemoteSettings.loadCached(context, this)
 
-        if (service.isTestAdMode(context, builder.getTestAdMode())) {
-            if (service.isDebugMode()) {
+        if (AppServices.isTestAdMode(context, builder.getTestAdMode())) {
+            if (AppServices.isDebugMode()) {
                 Log.d("CAS", "Apply DEMO ad data for test")
             }
             val sRemoteSettings = RemoteSettings()
             sRemoteSettings.valid = true
-            service.getMetaValue("testMediationData")?.let { data ->
+            AppServices.getMetaValue("testMediationData")?.let { data ->
                 if (data.isNotEmpty()) {
                     // Only networks, network settings and extras are taken from the demo JSON. An
                     // empty meta value is skipped.
