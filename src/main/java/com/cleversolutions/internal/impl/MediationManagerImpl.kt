@@ -193,29 +193,29 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
             if (AppServices.isDebugMode()) {
                 Log.d("CAS", "Apply DEMO ad data for test")
             }
-            val sRemoteSettings = RemoteSettings()
-            sRemoteSettings.valid = true
+            val demoSettings = RemoteSettings()
+            demoSettings.valid = true
             AppServices.getMetaValue("testMediationData")?.let { data ->
                 if (data.isNotEmpty()) {
                     // Only networks, network settings and extras are taken from the demo JSON. An
                     // empty meta value is skipped.
                     val demo = Gson().fromJson(data, RemoteSettings::class.java)
-                    sRemoteSettings.run {
+                    demoSettings.run {
                         networks = demo.networks
                         networkSettings = demo.networkSettings
                         networkExtras = demo.networkExtras
                     }
                 }
             }
-            val count = sRemoteSettings.networks.size
+            val count = demoSettings.networks.size
             // Descending weights keep the configured network order
             val weights = FloatArray(count) { i ->
-                (sRemoteSettings.networks.size - i).toFloat() / 1000f
+                (count - i).toFloat() / 1000f
             }
-            sRemoteSettings.bannerWeights = weights
-            sRemoteSettings.interstitialWeights = weights
-            sRemoteSettings.rewardedWeights = weights
-            remoteSettings = sRemoteSettings
+            demoSettings.bannerWeights = weights
+            demoSettings.interstitialWeights = weights
+            demoSettings.rewardedWeights = weights
+            remoteSettings = demoSettings
             // Demo content is added only when the app has not set its own.
             if (lastPageAdContent == null) {
                 lastPageAdContent = LastPageAdContent(
