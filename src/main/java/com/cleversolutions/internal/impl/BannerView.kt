@@ -109,8 +109,8 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
         } else if (!isAdReady() && isAutoloadEnabled) {
             val sizeValue = getSize().let { "${it.width}x${it.height}" }
             if (AppServices.isLogEnabled()) {
-                android.util.Log.println(
-                    android.util.Log.VERBOSE, "CAS",
+                Log.println(
+                    Log.VERBOSE, "CAS",
                     LogMessage.build("BannerView", " [", sizeValue, "] ", "Try load ad after Size changed")
                 )
             }
@@ -154,8 +154,8 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
             if (!isAdReady() && isAutoloadEnabled) {
                 val sizeValue = getSize().let { "${it.width}x${it.height}" }
                 if (AppServices.isLogEnabled()) {
-                    android.util.Log.println(
-                        android.util.Log.VERBOSE, "CAS",
+                    Log.println(
+                        Log.VERBOSE, "CAS",
                         LogMessage.build("BannerView", " [", sizeValue, "] ", "Try load ad after Mediation manager changed")
                     )
                 }
@@ -186,8 +186,8 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
         loading = true
         val sizeValue = getSize().let { "${it.width}x${it.height}" }
         if (AppServices.isLogEnabled()) {
-            android.util.Log.println(
-                android.util.Log.VERBOSE, "CAS",
+            Log.println(
+                Log.VERBOSE, "CAS",
                 LogMessage.build("BannerView", " [", sizeValue, "] ", "Load next ad")
             )
         }
@@ -216,8 +216,8 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
             if (manager != null && !manager.isEnabled(AdType.Banner)) {
                 val sizeValue = getSize().let { "${it.width}x${it.height}" }
                 if (AppServices.isLogEnabled()) {
-                    android.util.Log.println(
-                        android.util.Log.VERBOSE, "CAS",
+                    Log.println(
+                        Log.VERBOSE, "CAS",
                         LogMessage.build("BannerView", " [", sizeValue, "] ", "Refresh ad job canceled: Banner manager is disabled")
                     )
                 }
@@ -228,8 +228,8 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
             if (ad == null) {
                 val sizeValue = getSize().let { "${it.width}x${it.height}" }
                 if (AppServices.isLogEnabled()) {
-                    android.util.Log.println(
-                        android.util.Log.VERBOSE, "CAS",
+                    Log.println(
+                        Log.VERBOSE, "CAS",
                         LogMessage.build("BannerView", " [", sizeValue, "] ", "Refresh ad job canceled: Banner ad wrapper is lost")
                     )
                 }
@@ -239,8 +239,8 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
                 if (refreshInterval < 5) {
                     val sizeValue = getSize().let { "${it.width}x${it.height}" }
                     if (AppServices.isLogEnabled()) {
-                        android.util.Log.println(
-                            android.util.Log.VERBOSE, "CAS",
+                        Log.println(
+                            Log.VERBOSE, "CAS",
                             LogMessage.build("BannerView", " [", sizeValue, "] ", "Refresh ad job canceled by user configuration")
                         )
                     }
@@ -345,8 +345,8 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
         } else if (autoload) {
             val sizeValue = getSize().let { "${it.width}x${it.height}" }
             if (AppServices.isLogEnabled()) {
-                android.util.Log.println(
-                    android.util.Log.VERBOSE, "CAS",
+                Log.println(
+                    Log.VERBOSE, "CAS",
                     LogMessage.build("BannerView", " [", sizeValue, "] ", "Try load ad after current ad destroyed")
                 )
             }
@@ -360,8 +360,8 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
         if (loading) {
             val sizeValue = getSize().let { "${it.width}x${it.height}" }
             if (AppServices.isLogEnabled()) {
-                android.util.Log.println(
-                    android.util.Log.VERBOSE, "CAS",
+                Log.println(
+                    Log.VERBOSE, "CAS",
                     LogMessage.build("BannerView", " [", sizeValue, "] ", "Already loading")
                 )
             }
@@ -393,8 +393,8 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
             refreshCountdown = refreshInterval
             val sizeValue = getSize().let { "${it.width}x${it.height}" }
             if (AppServices.isLogEnabled()) {
-                android.util.Log.println(
-                    android.util.Log.VERBOSE, "CAS",
+                Log.println(
+                    Log.VERBOSE, "CAS",
                     LogMessage.build(
                         "BannerView", " [", sizeValue, "] ",
                         "The ad refresh interval has been reset"
@@ -438,8 +438,8 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
                         if (refreshCountdown < 0) {
                             val sizeValue = getSize().let { "${it.width}x${it.height}" }
                             if (AppServices.isLogEnabled()) {
-                                android.util.Log.println(
-                                    android.util.Log.VERBOSE, "CAS",
+                                Log.println(
+                                    Log.VERBOSE, "CAS",
                                     LogMessage.build("BannerView", " [", sizeValue, "] ", "Refresh job restored but impression already done.")
                                 )
                             }
@@ -462,8 +462,8 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
             } else if (isAutoloadEnabled) {
                 val sizeValue = getSize().let { "${it.width}x${it.height}" }
                 if (AppServices.isLogEnabled()) {
-                    android.util.Log.println(
-                            android.util.Log.VERBOSE, "CAS",
+                    Log.println(
+                            Log.VERBOSE, "CAS",
                             LogMessage.build("BannerView", " [", sizeValue, "] ", "Try load ad after container view presented but Ad not ready")
                     )
                 }
@@ -482,8 +482,8 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
                     canLoadAd = false
                     val sizeValue = getSize().let { "${it.width}x${it.height}" }
                     if (AppServices.isLogEnabled()) {
-                        android.util.Log.println(
-                                android.util.Log.VERBOSE, "CAS",
+                        Log.println(
+                                Log.VERBOSE, "CAS",
                                 LogMessage.build("BannerView", " [", sizeValue, "] ", "Try load new ad on hidden")
                         )
                     }
