@@ -68,8 +68,7 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
         }
         // The refresh trigger holds the view only weakly, so a posted job does not keep a detached
         // view alive.
-        val weakRef = WeakReference(this)
-        refreshTrigger = RefreshTrigger(weakRef)
+        refreshTrigger = RefreshTrigger(WeakReference(this))
         if (isInEditMode) {
             // In the Layout mode show placeholder label
             val label = TextView(context)
@@ -522,7 +521,6 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
             val paddingStart: Int
             when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
                 Gravity.CENTER_VERTICAL -> {
-                    val paddingTop = paddingTop
                     val space = Math.max(0, b - t - paddingTop - paddingBottom - h)
                     paddingStart = paddingTop + space / 2
                 }
@@ -534,7 +532,6 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
             var paddingLeft = paddingLeft
             when (gravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
                 Gravity.CENTER_HORIZONTAL -> {
-                    val paddingRight = paddingRight
                     // Example: a 320 px container holding a 300 px child with no padding places
                     // the child at x = 10.
                     val space = Math.max(0, r - l - paddingLeft - paddingRight - w)
@@ -560,9 +557,8 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
         } else {
             // Child not shown: use the banner size
             val size = getSize()
-            val ctx = context
-            width = size.widthPixels(ctx)
-            height = size.heightPixels(ctx)
+            width = size.widthPixels(context)
+            height = size.heightPixels(context)
         }
         // Respect the suggested minimum sizes
         width = Math.max(width, suggestedMinimumWidth)
