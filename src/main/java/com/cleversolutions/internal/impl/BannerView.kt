@@ -518,29 +518,29 @@ open class BannerView : ViewGroup, AdContentCallback, AdPaidCallback {
         if (child != null && child.visibility != GONE) {
             val w = child.measuredWidth
             val h = child.measuredHeight
-            val paddingStart: Int
+            val childTop: Int
             when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
                 Gravity.CENTER_VERTICAL -> {
                     val space = Math.max(0, b - t - paddingTop - paddingBottom - h)
-                    paddingStart = paddingTop + space / 2
+                    childTop = paddingTop + space / 2
                 }
                 // No clamping here, so a child taller than the container starts above the top
                 // padding.
-                Gravity.BOTTOM -> paddingStart = paddingTop + b - t - h
-                else -> paddingStart = paddingTop
+                Gravity.BOTTOM -> childTop = paddingTop + b - t - h
+                else -> childTop = paddingTop
             }
-            var paddingLeft = paddingLeft
+            var childLeft = paddingLeft
             when (gravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
                 Gravity.CENTER_HORIZONTAL -> {
                     // Example: a 320 px container holding a 300 px child with no padding places
                     // the child at x = 10.
                     val space = Math.max(0, r - l - paddingLeft - paddingRight - w)
-                    paddingLeft += space / 2
+                    childLeft += space / 2
                 }
                 // RIGHT aligns to the container's right edge without subtracting paddingRight.
-                Gravity.RIGHT -> paddingLeft = r - l - w
+                Gravity.RIGHT -> childLeft = r - l - w
             }
-            child.layout(paddingLeft, paddingStart, paddingLeft + w, paddingStart + h)
+            child.layout(childLeft, childTop, childLeft + w, childTop + h)
         }
     }
 
